@@ -1,0 +1,5 @@
+package com.minelio.plugins.cast
+
+interface CastLoadCallback {
+    fun onCastResult(error: String?)
+}

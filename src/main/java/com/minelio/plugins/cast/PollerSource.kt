@@ -1,0 +1,14 @@
+package com.minelio.plugins.cast
+
+import java.io.IOException
+
+/**
+ * What [StatusPoller] needs from its data source.
+ */
+internal interface PollerSource {
+    /**
+     * A null result skips that tick without calling onStatus.
+     */
+    @Throws(IOException::class)
+    fun getStatus(device: NativeDevice): CastStatus?
+}

@@ -1,0 +1,5 @@
+package com.minelio.plugins.directorypicker;
+
+public final class R {
+    private R() {}
+}

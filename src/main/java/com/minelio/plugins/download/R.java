@@ -1,0 +1,5 @@
+package com.minelio.plugins.download;
+
+public final class R {
+    private R() {}
+}

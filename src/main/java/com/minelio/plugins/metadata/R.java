@@ -1,0 +1,5 @@
+package com.minelio.plugins.metadata;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.minelio.plugins.updater;
+
+public final class R {
+    private R() {
+    }
+}
