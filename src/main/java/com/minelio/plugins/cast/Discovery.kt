@@ -129,12 +129,12 @@ class Discovery(private val context: Context) {
 
           found[id] = NativeDevice(
             id = id,
-            kind = kind,
+            type = kind,
             name = name,
             host = host,
             port = port,
             locationUrl = location,
-            verified = true
+            online = true
           )
         } catch (_: SocketTimeoutException) {
           break
@@ -376,11 +376,11 @@ class Discovery(private val context: Context) {
               val port = (info["port"] as? Int) ?: 8009
               found["cast:$service"] = NativeDevice(
                 id = "cast:$service",
-                kind = "chromecast",
+                type = "chromecast",
                 name = name,
                 host = host,
                 port = port,
-                verified = true
+                online = true
               )
             }
           }
@@ -505,7 +505,7 @@ class Discovery(private val context: Context) {
                 // Passive results carry only the service id; name and host are empty because A,
                 // SRV and TXT records are not tracked here.
                 newDevices["cast:$svc"] = NativeDevice(
-                  id = "cast:$svc", kind = "chromecast", name = "", host = "", port = 8009
+                  id = "cast:$svc", type = "chromecast", name = "", host = "", port = 8009
                 )
               }
             }

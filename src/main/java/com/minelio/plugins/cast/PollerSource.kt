@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * What [StatusPoller] needs from its data source.
  */
-internal interface PollerSource {
+internal fun interface PollerSource {
     /**
      * A null result skips that tick without calling onStatus.
      */

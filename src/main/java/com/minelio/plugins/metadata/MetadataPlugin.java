@@ -44,7 +44,7 @@ public class MetadataPlugin extends Plugin {
         new Thread(() -> {
             try {
                 // Bangun URL pencarian dengan album_name (kosong jika tidak ada)
-                String searchUrl = "https://lrclib.net/api/search?track_name=" + URLEncoder.encode(title, "UTF-8") +
+                String searchUrl = getConfig().getString("lrclibUrl", "https://lrclib.net") + "/api/search?track_name=" + URLEncoder.encode(title, "UTF-8") +
                                    "&artist_name=" + URLEncoder.encode(artist, "UTF-8") +
                                    "&album_name=" + URLEncoder.encode(albumName != null ? albumName : "", "UTF-8");
                 
@@ -115,7 +115,7 @@ public class MetadataPlugin extends Plugin {
                     // The search result only identifies the entry; its lyrics are fetched again
                     // from the detail endpoint by id, which costs a second request.
                     long lyricId = bestMatch.getLong("id");
-                    String detailUrl = "https://lrclib.net/api/get/" + lyricId;
+                    String detailUrl = getConfig().getString("lrclibUrl", "https://lrclib.net") + "/api/get/" + lyricId;
                     String detailResponse = makeHttpRequest(detailUrl);
                     JSONObject detailJson = new JSONObject(detailResponse);
 
@@ -199,7 +199,7 @@ public class MetadataPlugin extends Plugin {
             try {
                 // Menggunakan API AudioDB
                 String apiKey = "YOUR_AUDIODB_API_KEY";
-                String urlString = "https://www.theaudiodb.com/api/v1/json/" + apiKey + "/search.php?s=" + URLEncoder.encode(artistName, "UTF-8");
+                String urlString = getConfig().getString("audioDbUrl", "https://www.theaudiodb.com") + "/api/v1/json/" + apiKey + "/search.php?s=" + URLEncoder.encode(artistName, "UTF-8");
 
                 String jsonResponse = makeHttpRequest(urlString);
                 JSONObject json = new JSONObject(jsonResponse);

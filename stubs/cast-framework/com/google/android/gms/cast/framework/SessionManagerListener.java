@@ -1,0 +1,25 @@
+// Stand-in for the Google Cast SDK interface
+// com.google.android.gms.cast.framework.SessionManagerListener, written for running here without
+// Google Play services: session lifecycle events, which the stand-in SessionManager sends on the
+// main looper.
+package com.google.android.gms.cast.framework;
+
+public interface SessionManagerListener<T extends Session> {
+    void onSessionEnded(T session, int error);
+
+    void onSessionEnding(T session);
+
+    void onSessionResumeFailed(T session, int error);
+
+    void onSessionResumed(T session, boolean wasSuspended);
+
+    void onSessionResuming(T session, String sessionId);
+
+    void onSessionStartFailed(T session, int error);
+
+    void onSessionStarted(T session, String sessionId);
+
+    void onSessionStarting(T session);
+
+    void onSessionSuspended(T session, int reason);
+}
