@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,13 +15,24 @@ import java.nio.file.Path;
  * as Capacitor's native-bridge.js posts it ({"type":"message","callbackId":..,"pluginId":..,"methodName":..,
  * "options":{..}}), or {"wait": ms}. Every reply and event that the bridge sends back is printed, one JSON line each,
  * as it comes. At the end the activity is finished.
+ * With -Dmusic.dir=FOLDER (and optionally -Dmusic.token=TOKEN) it first starts a {@link MusicServer} for that folder
+ * at http://127.0.0.1:8765/, so that the calls file can name its files' URLs.
+ * The app is handed a capacitor.config.json (a real app's is generated from its web project) whose plugins section
+ * points the plugins at the stand-in servers started here: Metadata at {@link LrclibServer} and {@link AudioDbServer}
+ * over the data file named by -Dmetadata.data (default stubs/metadata.json).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebLayer {
     @Test
     public void run() throws Exception {
         Host.onReply = reply -> System.out.println(reply);
-        Host.start(null);
+        String music = System.getProperty("music.dir", "");
+        MusicServer server = music.isEmpty() ? null : new MusicServer(new File(music), System.getProperty("music.token"), 8765);
+        JSONObject plugins = new JSONObject();
+        JSONObject metadata = new JSONObject(Files.readString(Path.of(System.getProperty("metadata.data", "stubs/metadata.json"))));
+        plugins.put("Metadata", new JSONObject().put("lrclibUrl", new LrclibServer(metadata.getJSONArray("lrclib")).url())
+            .put("audioDbUrl", new AudioDbServer(metadata.getJSONArray("audiodb")).url()));
+        Host.start(new JSONObject().put("plugins", plugins));
         for (String line : Files.readAllLines(Path.of(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
             JSONObject message = new JSONObject(line);
@@ -30,5 +42,6 @@ public class WebLayer {
         }
         Host.pump(500);
         Host.finish();
+        if (server != null) server.stop();
     }
 }
