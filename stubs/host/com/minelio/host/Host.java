@@ -22,8 +22,10 @@ import com.minelio.app.MainActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,13 +45,17 @@ import java.util.function.Consumer;
  * "androidBridge" handler exactly as Capacitor's native-bridge.js does, and collects what the bridge sends back
  * (the payload of each window.Capacitor.fromNative(...)). Like Android, it runs the services that the app starts
  * (onCreate, then onStartCommand with the app's intent) and binds (the service's own binder to the app's
- * ServiceConnection). The shadows below are listed in robolectric.properties.
+ * ServiceConnection). It records every activity that the app starts, and a system screen started for a result
+ * returns through answer(). The shadows below are listed in robolectric.properties.
  */
 public final class Host {
     private static final String PREFIX = "window.Capacitor.fromNative(";
     /** Every reply and event, in order. */
     public static final List<JSONObject> replies = new CopyOnWriteArrayList<>();
     public static Consumer<JSONObject> onReply = r -> {};
+    /** Every activity that the app starts, in order; the system's answers to them go through answer(). */
+    public static final List<IntentForResult> started = new CopyOnWriteArrayList<>();
+    public static Consumer<Intent> onStarted = i -> {};
     static final Map<Class<?>, Service> services = new HashMap<>();
     private static ActivityController<MainActivity> controller;
     private static int callbacks;
@@ -60,6 +66,10 @@ public final class Host {
     public static MainActivity start(JSONObject config) throws Exception {
         replies.clear();
         services.clear();
+        MediaHost.install();
+        started.clear();
+        Documents.register();
+        Updates.register();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
@@ -98,6 +108,10 @@ public final class Host {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (IntentForResult next; (next = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
+                started.add(next);
+                onStarted.accept(next.intent);
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -129,6 +143,27 @@ public final class Host {
         return await(call(pluginId, method, options), from, 20000);
     }
 
+    /**
+     * The system activity that the app's last pending start with action (awaited up to 10 s) returns from, with
+     * resultCode and data.
+     */
+    public static void answer(String action, int resultCode, Intent data) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            pump(20);
+            for (int i = started.size() - 1; i >= 0; i--) {
+                IntentForResult start = started.get(i);
+                if (start.requestCode >= 0 && action.equals(start.intent.getAction())) {
+                    started.remove(i);
+                    shadowOf(activity()).receiveResult(start.intent, resultCode, data);
+                    pump(50);
+                    return;
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new IllegalStateException("the app has started no " + action);
+    }
+
     /** Finishes the activity, as leaving the app does. */
     public static void finish() {
         controller.pause().stop().destroy();
@@ -137,10 +172,15 @@ public final class Host {
     }
 
     static Service service(Intent intent) {
-        return services.computeIfAbsent(ReflectionHelpers.loadClass(Host.class.getClassLoader(), intent.getComponent().getClassName()),
-            cls -> {
-                return Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
-            });
+        Class<? extends Service> cls = ReflectionHelpers.loadClass(Host.class.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Service.class);
+        Service running = services.get(cls);
+        if (running == null) {
+            // create() idles the main looper, which may run a bind already posted for this service: it must find it.
+            ServiceController<? extends Service> created = Robolectric.buildService(cls, intent);
+            services.put(cls, running = created.get());
+            created.create();
+        }
+        return running;
     }
 
     /** A WebView that keeps every script that the bridge evaluates, where Robolectric's keeps the last. */

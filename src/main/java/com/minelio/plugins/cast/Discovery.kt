@@ -228,6 +228,8 @@ class Discovery(private val context: Context) {
         // A zero length ends the name; the terminator byte is consumed so the offset points at
         // what follows.
         if (len == 0) { off++; break }
+        // A label that runs past the end of a truncated packet ends the name at the end of the packet.
+        if (off + 1 + len > buf.size) { off = buf.size; break }
         parts.add(String(buf, off + 1, len, Charsets.US_ASCII)); off += 1 + len
       }
     }

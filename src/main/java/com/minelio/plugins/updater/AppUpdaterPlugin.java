@@ -496,7 +496,7 @@ public class AppUpdaterPlugin extends Plugin {
                     }
                 } else {
                     // Try to extract from filename
-                    String fileName = new java.io.File(filePath).getName();
+                    String fileName = new java.io.File(fileUri.getPath()).getName();
                     
                     // First try the pattern with leading numbers (like "01 - Song Name.mp3")
                     Pattern trackPattern = Pattern.compile("^(\\d+)[\\s.\\-_]+");
