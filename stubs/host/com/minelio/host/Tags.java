@@ -13,15 +13,15 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Stand-in for Android's media metadata reader (MediaMetadataRetriever), which under Robolectric answers nothing for a
- * file descriptor: the audio-tag library jaudiotagger reads the real file (its format told by its first bytes) for
- * its tags, length, bitrate and embedded picture.
+ * file descriptor: the audio-tag library jaudiotagger reads the real file (its format, MP3, M4A, FLAC, OGG or WAV,
+ * told by its first bytes) for its tags, length, bitrate and embedded picture.
  */
 @Implements(MediaMetadataRetriever.class)
 public class Tags {
@@ -35,10 +35,12 @@ public class Tags {
     protected void setDataSource(FileDescriptor fd, long offset, long length) {
         try {
             File copy = File.createTempFile("retriever", null);
-            try (OutputStream out = new FileOutputStream(copy)) {
-                new FileInputStream(fd).transferTo(out);
-            }
-            audio = AudioFileIO.readMagic(copy);
+            byte[] data = new FileInputStream(fd).readAllBytes();
+            Files.write(copy.toPath(), data);
+            String head = new String(data, 0, Math.min(12, data.length), StandardCharsets.ISO_8859_1);
+            String format = head.startsWith("fLaC") ? "flac" : head.startsWith("OggS") ? "ogg"
+                : head.startsWith("RIFF") && head.startsWith("WAVE", 8) ? "wav" : null;
+            audio = format == null ? AudioFileIO.readMagic(copy) : AudioFileIO.readAs(copy, format);
             copy.delete();
         } catch (Exception e) {
             throw new IllegalArgumentException(e);

@@ -42,7 +42,8 @@ import java.util.jar.JarFile;
  * "install unknown apps" settings screen (installPermission: the user returns from it having allowed or refused),
  * DownloadManager (Downloads: fetches a request's URL into its destination, then broadcasts ACTION_DOWNLOAD_COMPLETE
  * with the outcome's status and reason), the package installer (an activity for the install intent), and the package
- * manager's reading of an APK (Archives: its manifest through Android's parser, its v1 signers from its signature).
+ * manager's reading of an APK (Archives: its manifest through Android's parser, its v1 signers from its signature,
+ * both of the file as it is at the time of the call).
  * The installed app's signers are the host's fact: installedAs(apk) makes them those of apk.
  */
 public final class Updates {
@@ -94,13 +95,19 @@ public final class Updates {
         @Implementation
         @SuppressWarnings("deprecation")
         protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
-            PackageInfo info = super.getPackageArchiveInfo(archiveFilePath, flags & ~PackageManager.GET_SIGNATURES);
-            if (info == null || (flags & PackageManager.GET_SIGNATURES) == 0) return info;
+            // Robolectric keeps an archive's parsed resources by path: a copy under a new path is parsed, so that
+            // the file as it is now is read, as on a phone.
+            File copy = null;
             try {
-                info.signatures = signers(new File(archiveFilePath));
+                copy = File.createTempFile("archive", ".apk");
+                Files.copy(new File(archiveFilePath).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                PackageInfo info = super.getPackageArchiveInfo(copy.getPath(), flags & ~PackageManager.GET_SIGNATURES);
+                if (info != null && (flags & PackageManager.GET_SIGNATURES) != 0) info.signatures = signers(copy);
                 return info;
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (copy != null) copy.delete();
             }
         }
     }

@@ -13,8 +13,9 @@ import java.nio.file.Path;
  * Stand-in for the app's web layer (its JavaScript is not in this repository): the start. It starts the real
  * MainActivity through {@link Host}, then reads the JSON-lines file named by -Dcalls. Each line is a message exactly
  * as Capacitor's native-bridge.js posts it ({"type":"message","callbackId":..,"pluginId":..,"methodName":..,
- * "options":{..}}), {"wait": ms}, or {"host":"press","key":..,"positionMs":..}, which presses a lock-screen control
- * through {@link MediaHost#press}. Every reply and event that the bridge sends back is printed, one JSON line each,
+ * "options":{..}}), {"wait": ms}, {"host":"press","key":..,"positionMs":..}, which presses a lock-screen control
+ * through {@link MediaHost#press}, or {"host":"lockscreen"}, which prints one JSON line of what the lock screen, the
+ * media notification and the audio output show and play ({@link MediaHost#lockscreen}). Every reply and event that the bridge sends back is printed, one JSON line each,
  * as it comes. At the end the activity is finished.
  * Host lines answer the system screens that the app opens: {"host":"pick","folder":PATH} picks a folder in the
  * folder picker ({@link Documents#pick}; without "folder" it is cancelled), {"host":"installPermission","granted":
@@ -47,6 +48,7 @@ public class WebLayer {
             JSONObject message = new JSONObject(line);
             if (message.has("wait")) Host.pump(message.getLong("wait"));
             else if ("press".equals(message.optString("host"))) MediaHost.press(message.getString("key"), message.optLong("positionMs"));
+            else if ("lockscreen".equals(message.optString("host"))) System.out.println(MediaHost.lockscreen());
             else if ("pick".equals(message.optString("host"))) Documents.pick(message.optString("folder", null));
             else if ("installPermission".equals(message.optString("host"))) Updates.installPermission(message.getBoolean("granted"));
             else if ("installed".equals(message.optString("host"))) Updates.installedAs(message.getString("apk"));

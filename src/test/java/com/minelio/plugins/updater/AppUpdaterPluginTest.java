@@ -29,11 +29,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterPluginTest {
@@ -75,11 +81,13 @@ public class AppUpdaterPluginTest {
         JSONObject first = parse(mp3("01 - x.mp3", "unknown", null, null)).getJSONObject("data");
         assertEquals(1, first.getInt("trackNumber"));
         assertFalse(first.has("year"));
-        assertEquals(7, parse(mp3("Track 7.mp3", "1999", null, null)).getJSONObject("data").getInt("trackNumber"));
+        JSONObject untagged = parse(wav("Track 7.wav")).getJSONObject("data");
+        assertEquals(7, untagged.getInt("trackNumber"));
+        assertEquals(1.0, untagged.getDouble("duration"), 0.01);
     }
 
     @Test
-    public void downloadAndInstallStartsTheInstallerForAMatchingUpdate() throws Exception {
+    public void downloadAndInstallStartsTheInstallerOnlyForAMatchingUpdate() throws Exception {
         serve();
         Updates.installedAs(new File(apks, "update.apk").getPath());
         int from = Host.replies.size();
@@ -87,10 +95,16 @@ public class AppUpdaterPluginTest {
         Host.pump(100);
         Updates.installPermission(true);
         assertTrue(Host.await(id, from, 20000).getBoolean("success"));
-        Intent install = Host.started.get(Host.started.size() - 1).intent;
+        int installers = Host.started.size();
+        Intent install = Host.started.get(installers - 1).intent;
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.minelio.app.fileprovider/downloads/minelio-update.apk", install.getDataString());
+        for (String apk : new String[] {"package.apk", "signer.apk"}) {
+            from = Host.replies.size();
+            assertEquals(apk, MISMATCH, error(Host.await(update(apk), from, 20000)));
+        }
+        assertFalse(Host.started.stream().skip(installers).anyMatch(s -> Intent.ACTION_VIEW.equals(s.intent.getAction())));
     }
 
     @Test
@@ -106,18 +120,6 @@ public class AppUpdaterPluginTest {
         String first = update("missing.apk");
         assertEquals("An update download is already in progress.", error(Host.await(update("update.apk"), from, 20000)));
         assertEquals("Download failed: Unknown reason code: 404", error(Host.await(first, from, 20000)));
-    }
-
-    @Test
-    public void anUpdateWithAnotherPackageOrSignerSetIsRefused() throws Exception {
-        serve();
-        Updates.installedAs(new File(apks, "update.apk").getPath());
-        shadowOf(Host.activity().getPackageManager()).setCanRequestPackageInstalls(true);
-        for (String apk : new String[] {"package.apk", "signer.apk"}) {
-            int from = Host.replies.size();
-            assertEquals(apk, MISMATCH, error(Host.await(update(apk), from, 20000)));
-        }
-        assertFalse(Host.started.stream().anyMatch(s -> Intent.ACTION_VIEW.equals(s.intent.getAction())));
     }
 
     private static String error(JSONObject reply) throws Exception {
@@ -159,6 +161,18 @@ public class AppUpdaterPluginTest {
             tag.setField(artwork);
         }
         audio.commit();
+        return document(file);
+    }
+
+    /** An untagged WAV (1 s of 8 kHz 8-bit mono); its document URI. */
+    private String wav(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        AudioFormat format = new AudioFormat(8000, 8, 1, false, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8000]), format, 8000), AudioFileFormat.Type.WAVE, file);
+        return document(file);
+    }
+
+    private String document(File file) {
         return DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(Documents.AUTHORITY, tmp.getRoot().getPath()), file.getPath()).toString();
     }
 
