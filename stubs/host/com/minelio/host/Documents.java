@@ -45,7 +45,7 @@ public class Documents extends DocumentsProvider {
         Intent data = folder == null ? null : new Intent()
             .setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, new File(folder).getAbsolutePath()))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        Host.answer(Intent.ACTION_OPEN_DOCUMENT_TREE, folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        Host.answer(Intent.ACTION_OPEN_DOCUMENT_TREE, () -> {}, folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
     @Override

@@ -145,9 +145,9 @@ public final class Host {
 
     /**
      * The system activity that the app's last pending start with action (awaited up to 10 s) returns from, with
-     * resultCode and data.
+     * resultCode and data; onScreen is what the user does on that screen before leaving it.
      */
-    public static void answer(String action, int resultCode, Intent data) {
+    public static void answer(String action, Runnable onScreen, int resultCode, Intent data) {
         long end = System.currentTimeMillis() + 10000;
         do {
             pump(20);
@@ -155,6 +155,7 @@ public final class Host {
                 IntentForResult start = started.get(i);
                 if (start.requestCode >= 0 && action.equals(start.intent.getAction())) {
                     started.remove(i);
+                    onScreen.run();
                     shadowOf(activity()).receiveResult(start.intent, resultCode, data);
                     pump(50);
                     return;

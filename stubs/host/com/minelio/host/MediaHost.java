@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
@@ -109,8 +110,10 @@ public final class MediaHost {
      */
     public static JSONObject lockscreen() throws JSONException {
         MediaControllerCompat controller = controller();
-        MediaMetadataCompat metadata = controller.getMetadata() != null ? controller.getMetadata() : new MediaMetadataCompat.Builder().build();
-        PlaybackStateCompat state = controller.getPlaybackState() != null ? controller.getPlaybackState() : new PlaybackStateCompat.Builder().build();
+        MediaMetadataCompat metadata = controller.getMetadata();
+        if (metadata == null) metadata = new MediaMetadataCompat.Builder().build();
+        PlaybackStateCompat state = controller.getPlaybackState();
+        if (state == null) state = new PlaybackStateCompat.Builder().build();
         Bitmap art = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
         JSONObject session = new JSONObject()
             .put("title", JSONObject.wrap(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)))
@@ -131,14 +134,19 @@ public final class MediaHost {
                 .put("text", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))
                 .put("largeIcon", notification.getLargeIcon() != null).put("actions", actions);
         }
-        MediaPlayer player = ReflectionHelpers.getField(Host.services.get(MediaPlayerService.class), "player");
+        Service service = Host.services.get(MediaPlayerService.class);
+        MediaPlayer player = ReflectionHelpers.getField(service, "player");
         // Robolectric keeps no list of the effects on an audio session under SDK 35: the equalizer is the one that the
         // service attached to its player's session.
-        Equalizer equalizer = ReflectionHelpers.getField(Host.services.get(MediaPlayerService.class), "equalizer");
-        JSONArray bands = equalizer == null ? null : new JSONArray();
-        for (short band = 0; bands != null && band < equalizer.getNumberOfBands(); band++) bands.put(equalizer.getBandLevel(band));
+        Equalizer equalizer = ReflectionHelpers.getField(service, "equalizer");
+        Object bands = JSONObject.NULL;
+        if (equalizer != null) {
+            JSONArray levels = new JSONArray();
+            for (short band = 0; band < equalizer.getNumberOfBands(); band++) levels.put(equalizer.getBandLevel(band));
+            bands = levels;
+        }
         return new JSONObject().put("host", "lockscreen").put("session", session).put("notification", shown)
-            .put("player", new JSONObject().put("volume", shadowOf(player).getLeftVolume()).put("eq", JSONObject.wrap(bands)));
+            .put("player", new JSONObject().put("volume", shadowOf(player).getLeftVolume()).put("eq", bands));
     }
 
     /** The system's media session service: each session gets a system side that passes its controllers' commands on. */

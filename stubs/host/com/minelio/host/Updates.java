@@ -60,12 +60,8 @@ public final class Updates {
 
     /** The user returns from the "install unknown apps" screen having allowed the app (or not). */
     public static void installPermission(boolean granted) {
-        // The user is on that screen only once the app has started it (up to 10 s).
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end
-            && Host.started.stream().noneMatch(s -> Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(s.intent.getAction()))) Host.pump(20);
-        shadowOf(packages()).setCanRequestPackageInstalls(granted);
-        Host.answer(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Activity.RESULT_CANCELED, null);
+        Host.answer(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, () -> shadowOf(packages()).setCanRequestPackageInstalls(granted),
+            Activity.RESULT_CANCELED, null);
     }
 
     /** The installed app is signed as apk is. */

@@ -15,8 +15,8 @@ import java.nio.file.Path;
  * as Capacitor's native-bridge.js posts it ({"type":"message","callbackId":..,"pluginId":..,"methodName":..,
  * "options":{..}}), {"wait": ms}, {"host":"press","key":..,"positionMs":..}, which presses a lock-screen control
  * through {@link MediaHost#press}, or {"host":"lockscreen"}, which prints one JSON line of what the lock screen, the
- * media notification and the audio output show and play ({@link MediaHost#lockscreen}). Every reply and event that the bridge sends back is printed, one JSON line each,
- * as it comes. At the end the activity is finished.
+ * media notification and the audio output show and play ({@link MediaHost#lockscreen}). Every reply and event that
+ * the bridge sends back is printed, one JSON line each, as it comes. At the end the activity is finished.
  * Host lines answer the system screens that the app opens: {"host":"pick","folder":PATH} picks a folder in the
  * folder picker ({@link Documents#pick}; without "folder" it is cancelled), {"host":"installPermission","granted":
  * true|false} returns from the "install unknown apps" screen, and {"host":"installed","apk":PATH} makes the installed
