@@ -132,7 +132,9 @@ public final class MediaHost {
             for (Notification.Action action : notification.actions) actions.put(action.title.toString());
             shown = new JSONObject().put("title", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
                 .put("text", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))
-                .put("largeIcon", notification.getLargeIcon() != null).put("actions", actions);
+                .put("largeIcon", notification.getLargeIcon() == null ? JSONObject.NULL
+                    : notification.getLargeIcon().getBitmap().getWidth() + "x" + notification.getLargeIcon().getBitmap().getHeight())
+                .put("actions", actions);
         }
         Service service = Host.services.get(MediaPlayerService.class);
         MediaPlayer player = ReflectionHelpers.getField(service, "player");
@@ -146,7 +148,7 @@ public final class MediaHost {
             bands = levels;
         }
         return new JSONObject().put("host", "lockscreen").put("session", session).put("notification", shown)
-            .put("player", new JSONObject().put("volume", shadowOf(player).getLeftVolume()).put("eq", bands));
+            .put("player", new JSONObject().put("volume", Double.valueOf(Float.toString(shadowOf(player).getLeftVolume()))).put("eq", bands));
     }
 
     /** The system's media session service: each session gets a system side that passes its controllers' commands on. */
