@@ -114,13 +114,12 @@ public final class MediaHost {
         if (metadata == null) metadata = new MediaMetadataCompat.Builder().build();
         PlaybackStateCompat state = controller.getPlaybackState();
         if (state == null) state = new PlaybackStateCompat.Builder().build();
-        Bitmap art = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
         JSONObject session = new JSONObject()
             .put("title", JSONObject.wrap(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)))
             .put("artist", JSONObject.wrap(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)))
             .put("album", JSONObject.wrap(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM)))
             .put("durationMs", metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
-            .put("art", art == null ? JSONObject.NULL : art.getWidth() + "x" + art.getHeight())
+            .put("art", size(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)))
             .put("state", STATES[state.getState()])
             .put("positionMs", state.getPosition())
             .put("previous", (state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0)
@@ -132,8 +131,7 @@ public final class MediaHost {
             for (Notification.Action action : notification.actions) actions.put(action.title.toString());
             shown = new JSONObject().put("title", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
                 .put("text", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))
-                .put("largeIcon", notification.getLargeIcon() == null ? JSONObject.NULL
-                    : notification.getLargeIcon().getBitmap().getWidth() + "x" + notification.getLargeIcon().getBitmap().getHeight())
+                .put("largeIcon", size(notification.getLargeIcon() == null ? null : notification.getLargeIcon().getBitmap()))
                 .put("actions", actions);
         }
         Service service = Host.services.get(MediaPlayerService.class);
@@ -149,6 +147,11 @@ public final class MediaHost {
         }
         return new JSONObject().put("host", "lockscreen").put("session", session).put("notification", shown)
             .put("player", new JSONObject().put("volume", Double.valueOf(Float.toString(shadowOf(player).getLeftVolume()))).put("eq", bands));
+    }
+
+    /** A picture's width×height, or null where there is none. */
+    private static Object size(Bitmap picture) {
+        return picture == null ? JSONObject.NULL : picture.getWidth() + "x" + picture.getHeight();
     }
 
     /** The system's media session service: each session gets a system side that passes its controllers' commands on. */
