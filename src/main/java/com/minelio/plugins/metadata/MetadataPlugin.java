@@ -104,9 +104,8 @@ public class MetadataPlugin extends Plugin {
                     if (!filteredMatches.isEmpty()) {
                         // cycleIndex wraps around the match count, so a user tapping "next" past
                         // the last match returns to the first; for example, index 5 with 3 matches
-                        // picks match 2. A negative cycleIndex gives a negative remainder here and
-                        // would throw in get().
-                        safeCycleIndex = cycleIndex % filteredMatches.size();
+                        // picks match 2, and index -1 (stepping back from the first) the last one.
+                        safeCycleIndex = Math.floorMod(cycleIndex, filteredMatches.size());
                         bestMatch = filteredMatches.get(safeCycleIndex);
                     }
                 }
