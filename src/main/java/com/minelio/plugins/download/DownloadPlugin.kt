@@ -104,16 +104,17 @@ class DownloadPlugin : Plugin() {
         // hands it back to this call.
         val poll = Thread {
             var result: DownloadBus.PendingResult? = null
-            // The loop sleeps between takes, so the wait caps at about five minutes. A result that
-            // arrives after the cap stays in DownloadBus until some later take for that id.
-            for (attempt in 0 until 600) { // 600 * 500ms = 5 min cap
+            // The loop sleeps between takes and waits as long as the service runs this transfer;
+            // the five-minute cap only ends the wait for a start that never registered.
+            var attempt = 0
+            while (attempt++ < 600 || DownloadService.isActive(id)) { // 600 * 500ms = 5 min cap
                 result = DownloadBus.take(id)
                 if (result != null) break
                 Thread.sleep(500)
             }
             // A val copy lets the main-thread lambda capture a stable value instead of the loop's
-            // var.
-            val finalResult = result
+            // var. The last take catches a result that came while the loop slept.
+            val finalResult = result ?: DownloadBus.take(id)
             bridge.executeOnMainThread {
                 val r = finalResult
                 if (r == null) {
