@@ -484,6 +484,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         super.onDestroy();
         instance = null;
         releasePlayer();
+        // releasePlayer() leaves a fresh player behind, which nothing uses after destroy.
+        player.release();
+        player = null;
         releaseTransitionWakeLock();
         releasePlaybackLocks();
         timeUpdateHandler.removeCallbacksAndMessages(null);
@@ -531,6 +534,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (player != null) player.setVolume(masterVolume, masterVolume);
             if (wasPlayingBeforeLoss && player != null && !player.isPlaying()) playMedia();
+            // Cleared once used, so a later gain (after a duck) doesn't restart what the user paused.
+            wasPlayingBeforeLoss = false;
         }
     }
 
@@ -732,6 +737,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             return;
         }
         if (player == null || loadedUrl == null) { Log.w(TAG, "playMedia called but no track is loaded."); return; }
+        // A track still preparing can't start yet; it starts once prepared.
+        if (!isPrepared) { shouldPlayAfterPrepare = true; return; }
         // Playback starts only while the player is idle and audio focus is granted. If focus is
         // denied, the call does nothing and sends no event.
         if (!player.isPlaying() && requestAudioFocus()) {
@@ -752,6 +759,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             if (bridge != null) bridge.onPause();
             return;
         }
+        // A pause while a track is still preparing cancels its start.
+        if (!isPrepared) shouldPlayAfterPrepare = false;
         if (player != null && player.isPlaying()) {
             player.pause();
             releasePlaybackLocks();

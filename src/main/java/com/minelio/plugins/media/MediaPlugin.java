@@ -54,9 +54,9 @@ public class MediaPlugin extends Plugin {
     protected void handleOnDestroy() {
         Log.d(TAG, "MediaPlugin handleOnDestroy called.");
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(serviceStateReceiver);
-        // isBound becomes true only in onServiceConnected, so a service that was bound but not yet
-        // connected is not unbound here.
-        if (isBound) {
+        // isCreated is set once bindService is issued, so a binding whose connection has not arrived
+        // yet, or was lost, is released too.
+        if (isCreated) {
             try {
                 getContext().unbindService(serviceConnection);
                 Log.d(TAG, "Unbound MediaPlayerService.");

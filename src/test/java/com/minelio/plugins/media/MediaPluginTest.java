@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -192,6 +194,41 @@ public class MediaPluginTest {
         mark();
         ok("load", o("url", b));
         assertEquals(a, event("queueadvanced").getString("trackUrl"));
+    }
+
+    @Test
+    public void playOrPauseWhilePreparingAndAPauseAfterAFocusLossHold() throws Exception {
+        // Like the phone's decoder, the player fails a start before it is prepared (error -38).
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            start();
+            ok("create", new JSONObject());
+            String a = wav("a", 3);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + a), new ShadowMediaPlayer.MediaInfo(3000, 400));
+            mark();
+            ok("load", o("url", a, "shouldPlay", false));
+            press("play", 0);
+            event("canplay");
+            assertTrue(state().getBoolean("isPlaying"));
+
+            AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(Host.activity().getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertTrue(state().getBoolean("isPlaying"));
+            ok("pause", new JSONObject());
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertFalse(state().getBoolean("isPlaying"));
+
+            mark();
+            ok("load", o("url", a));
+            press("pause", 0);
+            event("canplay");
+            assertFalse(state().getBoolean("isPlaying"));
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test
