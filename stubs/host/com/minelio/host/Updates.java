@@ -3,6 +3,7 @@ package com.minelio.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.app.DownloadManager;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -41,9 +43,9 @@ import java.util.jar.JarFile;
  * Stand-in for the parts of Android that an app update goes through, where Robolectric leaves them out: the
  * "install unknown apps" settings screen (installPermission: the user returns from it having allowed or refused),
  * DownloadManager (Downloads: fetches a request's URL into its destination, then broadcasts ACTION_DOWNLOAD_COMPLETE
- * with the outcome's status and reason), the package installer (an activity for the install intent), and the package
- * manager's reading of an APK (Archives: its manifest through Android's parser, its v1 signers from its signature,
- * both of the file as it is at the time of the call).
+ * with the outcome's status and reason, as another app, to exported receivers), the package installer (an activity
+ * for the install intent), and the package manager's reading of an APK (Archives: its manifest through Android's
+ * parser, its v1 signers from its signature, both of the file as it is at the time of the call).
  * The installed app's signers are the host's fact: installedAs(apk) makes them those of apk.
  */
 public final class Updates {
@@ -143,8 +145,14 @@ public final class Updates {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     shadow.setStatus(outcome);
                     reasons.put(id, why);
-                    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
-                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+                    Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+                    // The download provider is an app of its own: its broadcast reaches only exported receivers.
+                    for (ShadowApplication.Wrapper r : shadowOf((Application) app).getRegisteredReceivers()) {
+                        if ((r.flags & Context.RECEIVER_NOT_EXPORTED) == 0 && r.intentFilter.matchAction(done.getAction())) {
+                            r.broadcastReceiver.onReceive(r.context, done);
+                        }
+                    }
                 });
             }).start();
             return id;

@@ -298,10 +298,11 @@ public class AppUpdaterPlugin extends Plugin {
             } catch (IllegalArgumentException e) {
                 Log.d(TAG, "Download receiver was not registered. No need to unregister.");
             }
-            // From Android 13 a registered receiver must declare whether it is exported; not
-            // exporting it keeps other apps from delivering this action to it.
+            // From Android 13 a registered receiver must declare whether it is exported. It is
+            // exported because the completion broadcast comes from the download provider, another
+            // app; the receiver settles the call only for this download's ID.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(downloadReceiver, filter);
             }
