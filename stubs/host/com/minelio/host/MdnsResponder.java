@@ -2,7 +2,8 @@
 // and answers each _googlecast._tcp.local PTR query, as mDNS answers a querier that is not on port 5353 (a unicast
 // reply to its port, with its ID and the question repeated), with PTR, SRV, TXT (id, fn) and A records for one
 // Chromecast, later names compressed into earlier ones as real responders do. The Cast SDK stand-in
-// (stubs/cast-framework) then plays the device it names.
+// (stubs/cast-framework) then plays the device it names. announce() multicasts the same records to 224.0.0.251:5353,
+// as a device does when it joins the network.
 package com.minelio.host;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,11 @@ public final class MdnsResponder implements AutoCloseable {
         }, "mdns");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Sends the records unasked to the mDNS group. */
+    public void announce() throws IOException {
+        socket.send(new DatagramPacket(answer, answer.length, InetAddress.getByName("224.0.0.251"), 5353));
     }
 
     /** The response: header, the question at 12 (its "local" at 29), then PTR, SRV, TXT and A. */

@@ -5,7 +5,9 @@
 // the media URL once (its length read with jaudiotagger), keeps the transport state, the volume, and a position that
 // moves in real time and stops at the end of the track; when it can't fetch, it stops with status ERROR_OCCURRED.
 // An action it can't do (Play without media, Pause when not playing, a seek past the end, an unknown action) gets a
-// SOAP fault with the UPnP error code.
+// SOAP fault with the UPnP error code. It keeps the DIDL-Lite metadata that it is given with the URL. Like a device
+// that waits a random time up to the search's MX, it may answer each search late; its controlURLs may be relative to
+// its description ("AVTransport/control"), as some devices give them.
 package com.minelio.host;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -18,6 +20,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -43,19 +46,28 @@ public final class UpnpRenderer extends NanoHTTPD {
         JAUDIOTAGGER.setLevel(Level.WARNING);
     }
     private final String ip, uuid, name, server;
+    private final long delayMs;
+    private final boolean relative;
     private final MulticastSocket ssdp;
-    private String state = "NO_MEDIA_PRESENT", status = "OK", uri = "";
+    private String state = "NO_MEDIA_PRESENT", status = "OK", uri = "", metadata = "";
     private int length, volume = 30;
     private double position;
     private long since;
 
     /** A renderer at ip (a loopback address such as 127.0.0.2) with USN uuid, friendlyName name and SERVER server. */
     public UpnpRenderer(String ip, String uuid, String name, String server) throws IOException {
+        this(ip, uuid, name, server, 0, false);
+    }
+
+    /** The same, answering each search delayMs late, its controlURLs relative to its description where relative. */
+    public UpnpRenderer(String ip, String uuid, String name, String server, long delayMs, boolean relative) throws IOException {
         super(ip, 0);
         this.ip = ip;
         this.uuid = uuid;
         this.name = name;
         this.server = server;
+        this.delayMs = delayMs;
+        this.relative = relative;
         start(SOCKET_READ_TIMEOUT, true);
         ssdp = new MulticastSocket(1900);
         ssdp.joinGroup(InetAddress.getByName("239.255.255.250"));
@@ -67,6 +79,11 @@ public final class UpnpRenderer extends NanoHTTPD {
     /** The URL it was last given by SetAVTransportURI. */
     public synchronized String uri() {
         return uri;
+    }
+
+    /** The metadata (DIDL-Lite) it was given with that URL. */
+    public synchronized String metadata() {
+        return metadata;
     }
 
     @Override
@@ -84,13 +101,24 @@ public final class UpnpRenderer extends NanoHTTPD {
                 String m = new String(buf, 0, p.getLength(), StandardCharsets.US_ASCII);
                 Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(m);
                 if (!m.startsWith("M-SEARCH") || !st.find()) continue;
-                for (String type : TYPES) {
-                    if (!type.equals(st.group(1)) && !"ssdp:all".equals(st.group(1))) continue;
-                    byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + ip + ":"
-                        + getListeningPort() + "/description.xml\r\nSERVER: " + server + "\r\nST: " + type + "\r\nUSN: "
-                        + uuid + "::" + type + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-                    out.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
-                }
+                String wanted = st.group(1);
+                SocketAddress to = p.getSocketAddress();
+                Thread answer = new Thread(() -> {
+                    try {
+                        Thread.sleep(delayMs);
+                        for (String type : TYPES) {
+                            if (!type.equals(wanted) && !"ssdp:all".equals(wanted)) continue;
+                            byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + ip + ":"
+                                + getListeningPort() + "/description.xml\r\nSERVER: " + server + "\r\nST: " + type + "\r\nUSN: "
+                                + uuid + "::" + type + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                            out.send(new DatagramPacket(reply, reply.length, to));
+                        }
+                    } catch (IOException | InterruptedException stopped) {
+                        // stopped
+                    }
+                });
+                answer.setDaemon(true);
+                answer.start();
             }
         } catch (IOException closed) {
             // stopped
@@ -124,9 +152,9 @@ public final class UpnpRenderer extends NanoHTTPD {
         }
     }
 
-    private static String service(String type, String id) {
+    private String service(String type, String id) {
         return "<service><serviceType>" + type + "</serviceType><serviceId>urn:upnp-org:serviceId:" + id + "</serviceId>"
-            + "<SCPDURL>/" + id + "/scpd.xml</SCPDURL><controlURL>/" + id + "/control</controlURL>"
+            + "<SCPDURL>/" + id + "/scpd.xml</SCPDURL><controlURL>" + (relative ? "" : "/") + id + "/control</controlURL>"
             + "<eventSubURL>/" + id + "/event</eventSubURL></service>";
     }
 
@@ -139,8 +167,10 @@ public final class UpnpRenderer extends NanoHTTPD {
         since = now;
         String out = "";
         switch (type.equals(RENDERING) ? "R" + action : action) {
-            case "SetAVTransportURI" -> load(arg(body, "CurrentURI").replace("&lt;", "<").replace("&gt;", ">")
-                .replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
+            case "SetAVTransportURI" -> {
+                load(unescape(arg(body, "CurrentURI")));
+                metadata = unescape(arg(body, "CurrentURIMetaData"));
+            }
             case "Play" -> {
                 if (uri.isEmpty() || !status.equals("OK")) return fault(701, "Transition not available");
                 if (position >= length) position = 0;
@@ -194,6 +224,10 @@ public final class UpnpRenderer extends NanoHTTPD {
         } catch (Exception e) {
             status = "ERROR_OCCURRED";
         }
+    }
+
+    private static String unescape(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     private static String arg(String body, String name) {

@@ -63,6 +63,10 @@ class CastPlugin : Plugin() {
 
     // ---------- lock-screen ↔ Cast sync ----------
 
+    /** The UPnP device that the last cast went to, until it is stopped; null while casting to a Chromecast. */
+    @Volatile
+    private var upnpDevice: NativeDevice? = null
+
     /** Last volume we believe the Cast device has (0-100). */
     @Volatile
     private var castVolumePercent: Double = 100.0
@@ -89,23 +93,24 @@ class CastPlugin : Plugin() {
             MediaPlayerService.setCastBridge(object : MediaPlayerService.CastBridge {
                 override fun onPlay() {
                     val dev = selectedNativeDevice() ?: return
-                    chromecast?.control(dev, "play", null) { /* best-effort */ }
+                    controlSelected(dev, "play", null)
                 }
                 override fun onPause() {
                     val dev = selectedNativeDevice() ?: return
-                    chromecast?.control(dev, "pause", null) { /* best-effort */ }
+                    controlSelected(dev, "pause", null)
                 }
                 override fun onSeekTo(positionMs: Long) {
                     Log.i(TAG, "bridge onSeekTo $positionMs")
                     val dev = selectedNativeDevice() ?: return
                     // The session supplies milliseconds and the seek action takes seconds, so
                     // 90500 ms is sent as 90.5.
-                    chromecast?.control(dev, "seek", positionMs / 1000.0) { /* best-effort */ }
+                    controlSelected(dev, "seek", positionMs / 1000.0)
                 }
                 override fun onStop() {
                     Log.i(TAG, "bridge onStop")
                     val dev = selectedNativeDevice() ?: return
-                    chromecast?.control(dev, "stop", null) { /* best-effort */ }
+                    controlSelected(dev, "stop", null)
+                    upnpDevice = null
                     // End the notification-as-receiver flow.
                     runCatching { MediaPlayerService.exitCastMode() }
                 }
@@ -116,14 +121,14 @@ class CastPlugin : Plugin() {
                     // onAdjustVolume steps start from the requested level even if the device
                     // rejects it.
                     castVolumePercent = volume.coerceIn(0, 100).toDouble()
-                    chromecast?.control(dev, "volume", castVolumePercent) { /* best-effort */ }
+                    controlSelected(dev, "volume", castVolumePercent)
                 }
                 override fun onAdjustVolume(direction: Int) {
                     val dev = selectedNativeDevice() ?: return
                     // Each step moves the volume 5 points whatever the size of direction, clamped
                     // to 0-100: from 97, an up step gives 100, not 102.
                     castVolumePercent = (castVolumePercent + direction.coerceIn(-1, 1) * 5.0).coerceIn(0.0, 100.0)
-                    chromecast?.control(dev, "volume", castVolumePercent) { /* best-effort */ }
+                    controlSelected(dev, "volume", castVolumePercent)
                 }
                 override fun onSkipNext() {
                     // Ask JS to advance its queue.
@@ -140,9 +145,15 @@ class CastPlugin : Plugin() {
 
     /** Reconstruct the currently-selected device so the bridge can target it. */
     private fun selectedNativeDevice(): NativeDevice? {
+        upnpDevice?.let { return it }
         val id = chromecast?.activeDeviceId() ?: return null
-        // Only chromecast routes through the bridge.
         return NativeDevice(id, "chromecast", "", "", 0, null, true)
+    }
+
+    /** Best-effort bridge command: a Chromecast through its session, a UPnP device on the executor. */
+    private fun controlSelected(dev: NativeDevice, action: String, value: Double?) {
+        if (dev.type == "chromecast") chromecast?.control(dev, action, value) { /* best-effort */ }
+        else executor.execute { runCatching { upnp.control(dev, action, value) } }
     }
 
     // ---------- status push ----------
@@ -301,6 +312,7 @@ class CastPlugin : Plugin() {
             return
         }
         startPolling(device)
+        upnpDevice = device.takeIf { it.type != "chromecast" }
         // Enter cast proxy mode so lock-screen controls target the receiver.
         runCatching { MediaPlayerService.enterCastMode() }
         val result = JSObject()
@@ -420,8 +432,12 @@ class CastPlugin : Plugin() {
         executor.execute {
             try {
                 val err = upnp.control(device, action, value)
-                // For UPnP, only polling is stopped on "stop"; cast mode is left as it is.
-                if (action == "stop") stopPolling(device.id)
+                if (action == "stop") {
+                    stopPolling(device.id)
+                    // Leave cast proxy mode after an explicit remote stop, as for a Chromecast.
+                    upnpDevice = null
+                    bridge.executeOnMainThread { runCatching { MediaPlayerService.exitCastMode() } }
+                }
                 if (err != null) {
                     bridge.executeOnMainThread { call.reject(err) }
                 } else {

@@ -45,9 +45,9 @@ class Discovery(private val context: Context) {
       val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
       if (multicastLock == null) {
         multicastLock = wifi.createMulticastLock("NimblyDiscovery").apply {
-          // Not reference counted, so one release drops the lock no matter how many acquires came
-          // before; a scan finishing while the passive listener runs releases it for both.
-          setReferenceCounted(false)
+          // Reference counted, so a scan finishing while the passive listener runs keeps the lock
+          // held for the listener.
+          setReferenceCounted(true)
         }
       }
       multicastLock?.acquire()
@@ -113,6 +113,8 @@ class Discovery(private val context: Context) {
       while (System.currentTimeMillis() < deadline) {
         try {
           val pkt = DatagramPacket(buf, buf.size)
+          // Each receive waits only until the deadline, so a late reply can't keep the scan past it.
+          socket.soTimeout = (deadline - System.currentTimeMillis()).coerceAtLeast(1).toInt()
           socket.receive(pkt)
           val raw = String(pkt.data, 0, pkt.length, Charsets.US_ASCII)
           // Replies that mention none of the searched service types are ignored.
@@ -331,6 +333,7 @@ class Discovery(private val context: Context) {
       while (System.currentTimeMillis() < deadline) {
         try {
           val pkt = DatagramPacket(buf, buf.size)
+          socket.soTimeout = (deadline - System.currentTimeMillis()).coerceAtLeast(1).toInt()
           socket.receive(pkt)
           val answers = parseMdnsAnswers(buf.copyOf(pkt.length))
           for (rec in answers) {
@@ -463,6 +466,7 @@ class Discovery(private val context: Context) {
       while (System.currentTimeMillis() < deadline) {
         try {
           val pkt = DatagramPacket(buf, buf.size)
+          socket.soTimeout = (deadline - System.currentTimeMillis()).coerceAtLeast(1).toInt()
           socket.receive(pkt)
           // Only replies whose source address string exactly equals host are considered.
           if (pkt.address.hostAddress != host) continue
@@ -489,7 +493,8 @@ class Discovery(private val context: Context) {
     if (passiveRunning.getAndSet(true)) return
     executor.execute {
       acquireMulticastLock()
-      val socket = MulticastSocket()
+      // Bound to the mDNS port, where devices multicast their announcements.
+      val socket = MulticastSocket(MDNS_PORT)
       try {
         socket.broadcast = true
         try { socket.joinGroup(InetAddress.getByName(MDNS_ADDR)) } catch (_: Throwable) {}
@@ -512,7 +517,7 @@ class Discovery(private val context: Context) {
               }
             }
             if (newDevices.isNotEmpty()) listener(newDevices.values.toList())
-          } catch (_: Throwable) { if (!passiveRunning.get()) break }
+          } catch (_: Throwable) { if (!passiveRunning.get() || socket.isClosed) break }
         }
       } catch (_: Throwable) {}
       try { socket.close() } catch (_: Throwable) {}

@@ -109,11 +109,11 @@ internal object HttpFileServer {
                             )
                         }
 
-                        // Helper — open a fresh stream from the start of the content URI,
-                        // falling back to a FileInputStream on the file.
+                        // Helper — open a fresh stream from the start of the content URI (null when
+                        // the resolver can't open it), or a FileInputStream on the file.
                         fun openStream(): InputStream? {
-                            return contentUri?.let { context.contentResolver.openInputStream(it) }
-                                ?: FileInputStream(fileOnly!!)
+                            if (contentUri != null) return context.contentResolver.openInputStream(contentUri)
+                            return FileInputStream(fileOnly!!)
                         }
 
                         val rangeHeader = header(session, "range")
@@ -125,12 +125,15 @@ internal object HttpFileServer {
                         Log.i(TAG, "${session.method} ${if (contentUri != null) "content URI" else "file"} ext=$ext range=$rangeInfo size=$totalLength")
 
                         if (rangeHeader != null) {
+                            var opened: InputStream? = null
                             try {
                                 val parts = rangeHeader.replace("bytes=", "").split("-")
-                                val start = parts[0].toLongOrNull() ?: 0L
-                                val end = if (parts.size > 1 && parts[1].isNotBlank()) parts[1].toLong() else totalLength - 1
+                                // "bytes=-N" asks for the last N bytes; an end past the file stops at its last byte.
+                                val suffix = parts[0].isBlank() && parts.size > 1 && parts[1].isNotBlank()
+                                val start = if (suffix) maxOf(0L, totalLength - parts[1].toLong()) else parts[0].toLongOrNull() ?: 0L
+                                val end = if (!suffix && parts.size > 1 && parts[1].isNotBlank()) minOf(parts[1].toLong(), totalLength - 1) else totalLength - 1
                                 val chunkSize = end - start + 1
-                                if (start >= totalLength) {
+                                if (start >= totalLength || end < start) {
                                     return newFixedLengthResponse(
                                         Response.Status.RANGE_NOT_SATISFIABLE,
                                         "text/plain",
@@ -143,7 +146,10 @@ internal object HttpFileServer {
                                         "text/plain",
                                         "Not found"
                                     )
-                                baseStream.skip(start)
+                                opened = baseStream
+                                // skip may move less than asked; read steps over a byte where it moves none.
+                                var left = start
+                                while (left > 0) left -= baseStream.skip(left).takeIf { it > 0 } ?: if (baseStream.read() >= 0) 1L else break
                                 val limited = object : FilterInputStream(baseStream) {
                                     // Counts bytes served and stops at the end of the requested range.
                                     private var served = 0L
@@ -171,6 +177,7 @@ internal object HttpFileServer {
                                 resp.addHeader("Accept-Ranges", "bytes")
                                 return resp
                             } catch (_: Throwable) {
+                                try { opened?.close() } catch (_: Throwable) {}
                                 return newFixedLengthResponse(
                                     Response.Status.BAD_REQUEST,
                                     "text/plain",

@@ -3,7 +3,6 @@ package com.minelio.plugins.cast
 import android.util.Log
 import java.io.StringReader
 import java.net.HttpURLConnection
-import java.net.URI
 import java.net.URL
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
@@ -137,19 +136,18 @@ class UpnpController(private val discovery: Discovery) {
             // Build the SOAP control URL relative to the discovered location.
             val loc = discovery.resolveLocation(device.host) ?: device.locationUrl
             ?: "http://${device.host}:${device.port}/description.xml"
-            // Only scheme, host and port are kept; a relative controlURL such as
-            // "/upnp/control/AVTransport1" is appended to this origin rather than resolved against
-            // the description path. A URI without an explicit port yields -1 here.
-            val u = URI(loc); "${u.scheme}://${u.host}:${u.port}"
+            // A relative controlURL is resolved against the description's URL: "/upnp/control"
+            // replaces its path and "control" stands beside it. A location without a port keeps
+            // the scheme's default.
+            URL(loc)
         } catch (e: Throwable) {
-            "http://${device.host}:${device.port}"
+            URL("http://${device.host}:${device.port}/")
         }
         // Absolute control URLs (starting with "http") are used as given.
-        val fullUrl = if (controlUrlPath.startsWith("http")) controlUrlPath else "$origin$controlUrlPath"
+        val fullUrl = if (controlUrlPath.startsWith("http")) controlUrlPath else URL(origin, controlUrlPath).toString()
 
         // Argument values are inserted verbatim, so callers must pass text that is already
-        // XML-escaped; cast() escapes CurrentURI and the DIDL string itself is escaped by the
-        // element boundary only as far as its own content was escaped.
+        // XML-escaped; cast() escapes CurrentURI and the DIDL metadata.
         val argsXml = args.entries.joinToString("") { "<${it.key}>${it.value}</${it.key}>" }
         val body = "<?xml version=\"1.0\"?>" +
             "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
@@ -205,7 +203,7 @@ class UpnpController(private val discovery: Discovery) {
             mapOf(
                 "InstanceID" to "0",
                 "CurrentURI" to xmlEscape(audioUrl),
-                "CurrentURIMetaData" to didl,
+                "CurrentURIMetaData" to xmlEscape(didl),
             ),
         ).check()?.let { return it }
         soapAction(

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.wifi.WifiManager;
+
 import com.minelio.host.Host;
 import com.minelio.host.Lan;
 import com.minelio.host.MdnsResponder;
+import com.minelio.host.MediaHost;
+import com.minelio.host.UpnpRenderer;
+import com.minelio.plugins.media.MediaPlayerService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +39,12 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastLanTest {
@@ -79,12 +90,51 @@ public class CastLanTest {
     }
 
     @Test
+    public void discoverWaitsOutLateAnswersAndCastResolvesRelativeControlUrls() throws Exception {
+        UpnpRenderer late = new UpnpRenderer("127.0.0.6", "uuid:late", "Late", "Late/1.0", 1000, true);
+        extra.add(late::stop);
+        assertEquals("dlna", discover(4).get("uuid:late").getString("type"));
+        JSONObject device = new JSONObject().put("id", "uuid:late").put("type", "dlna").put("host", "127.0.0.6");
+        JSONObject reply = Host.invoke("Cast", "cast", new JSONObject().put("device", device).put("audioUrl", wav("a.wav", 5).getPath()));
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+    }
+
+    @Test
+    public void passiveListenerHearsAnnouncementsKeepsTheLockThroughAScanAndRestarts() throws Exception {
+        Discovery discovery = ReflectionHelpers.getField(Host.activity().getBridge().getPlugin("Cast").getInstance(), "discovery");
+        MdnsResponder tv = new MdnsResponder("c4", "Bedroom TV", "127.0.0.6", 8009);
+        extra.add(tv);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        CountDownLatch restarted = new CountDownLatch(1);
+        // The first call holds the listener's thread until the listener has been stopped and started again.
+        Function1<List<NativeDevice>, Unit> listener = devices -> {
+            devices.forEach(d -> heard.add(d.getId()));
+            try {
+                restarted.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return Unit.INSTANCE;
+        };
+        discovery.startPassive(listener);
+        hear(tv, heard);
+        discover(4);
+        assertTrue(ReflectionHelpers.<WifiManager.MulticastLock>getField(discovery, "multicastLock").isHeld());
+        discovery.stopPassive();
+        discovery.startPassive(listener);
+        heard.clear();
+        restarted.countDown();
+        hear(tv, heard);
+    }
+
+    @Test
     public void castServesLocalFilesWithRanges() throws Exception {
         String status = listen("status");
         File wav = wav("a b+c.wav", 30);
         JSONObject missing = cast(SONOS_ID, "/nowhere/x.wav");
         assertTrue(missing.toString(), missing.getJSONObject("error").getString("message").startsWith("SOAP Play failed: HTTP 500"));
         assertTrue(cast(SPEAKER_ID, "local://" + wav.getPath().replace(" ", "%20")).getBoolean("success"));
+        assertTrue(Lan.speaker.metadata(), Lan.speaker.metadata().contains("<dc:title>T</dc:title>"));
         assertTrue(cast(SONOS_ID, wav.getPath()).getBoolean("success"));
         for (String id : new String[] {SPEAKER_ID, SONOS_ID}) {
             event(status, d -> d.optString("deviceId").equals(id) && d.optString("playerState").equals("PLAYING") && d.optDouble("duration") == 30);
@@ -107,9 +157,14 @@ public class CastLanTest {
     @Test
     public void controlChangesWhatStatusReportsUntilOneFinishedEvent() throws Exception {
         String status = listen("status"), finished = listen("finished");
+        Host.invoke("Media", "create", new JSONObject());
         assertTrue(cast(SPEAKER_ID, wav("long.wav", 70).getPath()).getBoolean("success"));
         double t = event(status, d -> d.optString("playerState").equals("PLAYING")).optDouble("currentTime");
         event(status, d -> d.optDouble("currentTime") >= t + 1);
+        MediaHost.press("pause", 0);
+        event(status, d -> d.optString("playerState").equals("PAUSED"));
+        MediaHost.press("play", 0);
+        event(status, d -> d.optString("playerState").equals("PLAYING"));
         assertTrue(control("pause", null).getBoolean("success"));
         double paused = event(status, d -> d.optString("playerState").equals("PAUSED")).optDouble("currentTime");
         assertEquals(paused, event(status, d -> true).optDouble("currentTime"), 0);
@@ -123,6 +178,9 @@ public class CastLanTest {
         assertEquals(SPEAKER_ID, Host.await(finished, 0, 15000).getJSONObject("data").getString("deviceId"));
         Host.pump(2500);
         assertEquals(1, Host.replies.stream().filter(r -> finished.equals(r.optString("callbackId"))).count());
+        assertTrue(control("stop", null).getBoolean("success"));
+        Host.pump(100);
+        assertFalse(ReflectionHelpers.<Boolean>getStaticField(MediaPlayerService.class, "castMode"));
     }
 
     private Map<String, JSONObject> discover(int count) throws Exception {
@@ -131,6 +189,15 @@ public class CastLanTest {
         Map<String, JSONObject> byId = new HashMap<>();
         for (int i = 0; i < count; i++) byId.put(devices.getJSONObject(i).getString("id"), devices.getJSONObject(i));
         return byId;
+    }
+
+    /** Announces the TV until the passive listener has heard it, for up to 5 s. */
+    private static void hear(MdnsResponder tv, List<String> heard) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; heard.isEmpty(); Thread.sleep(100)) {
+            assertTrue("not heard", System.currentTimeMillis() < end);
+            tv.announce();
+        }
+        assertEquals("cast:chromecast-c4._googlecast._tcp.local", heard.get(0));
     }
 
     /** Answers every packet to group:port with the given replies, as one more device would. */
