@@ -779,6 +779,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         if (player != null) {
             // Seconds are converted to the milliseconds that MediaPlayer.seekTo expects.
             int ms = seconds * 1000;
+            // A track still preparing takes the position once prepared.
+            if (!isPrepared) { seekTimeAfterPrepare = ms; return; }
             try { player.seekTo(ms); }
             catch (IllegalStateException e) { Log.e(TAG, "Seek called on player in invalid state: " + e.getMessage()); }
         }

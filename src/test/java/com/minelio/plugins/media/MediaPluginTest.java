@@ -197,14 +197,14 @@ public class MediaPluginTest {
     }
 
     @Test
-    public void playOrPauseWhilePreparingAndAPauseAfterAFocusLossHold() throws Exception {
+    public void playPauseOrSeekWhilePreparingAndAPauseAfterAFocusLossHold() throws Exception {
         // Like the phone's decoder, the player fails a start before it is prepared (error -38).
         System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         try {
             start();
             ok("create", new JSONObject());
             String a = wav("a", 3);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + a), new ShadowMediaPlayer.MediaInfo(3000, 400));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + a), new ShadowMediaPlayer.MediaInfo(3000, 600));
             mark();
             ok("load", o("url", a, "shouldPlay", false));
             press("play", 0);
@@ -223,9 +223,12 @@ public class MediaPluginTest {
 
             mark();
             ok("load", o("url", a));
+            press("seek", 2000);
             press("pause", 0);
             event("canplay");
-            assertFalse(state().getBoolean("isPlaying"));
+            JSONObject s = state();
+            assertFalse(s.getBoolean("isPlaying"));
+            assertEquals(2, s.getInt("currentTime"));
         } finally {
             System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
         }
