@@ -91,7 +91,6 @@ class Discovery(private val context: Context) {
   private fun scanSsdp(timeoutMs: Long): List<NativeDevice> {
     val found = LinkedHashMap<String, NativeDevice>()
     val socket = MulticastSocket()
-    socket.soTimeout = timeoutMs.toInt()
 
     try {
       socket.broadcast = true
@@ -312,7 +311,6 @@ class Discovery(private val context: Context) {
 
     try {
       socket.broadcast = true
-      socket.soTimeout = timeoutMs.toInt()
       try { socket.timeToLive = 255 } catch (_: Throwable) {}
       try { socket.joinGroup(InetAddress.getByName(MDNS_ADDR)) } catch (_: Throwable) {}
 
@@ -449,7 +447,6 @@ class Discovery(private val context: Context) {
    */
   fun resolveLocation(host: String, timeoutMs: Long = 1500L): String? {
     val socket = MulticastSocket()
-    socket.soTimeout = timeoutMs.toInt()
     var result: String? = null
 
     try {

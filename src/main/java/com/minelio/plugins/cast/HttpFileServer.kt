@@ -129,9 +129,10 @@ internal object HttpFileServer {
                             try {
                                 val parts = rangeHeader.replace("bytes=", "").split("-")
                                 // "bytes=-N" asks for the last N bytes; an end past the file stops at its last byte.
-                                val suffix = parts[0].isBlank() && parts.size > 1 && parts[1].isNotBlank()
+                                val endGiven = parts.size > 1 && parts[1].isNotBlank()
+                                val suffix = parts[0].isBlank() && endGiven
                                 val start = if (suffix) maxOf(0L, totalLength - parts[1].toLong()) else parts[0].toLongOrNull() ?: 0L
-                                val end = if (!suffix && parts.size > 1 && parts[1].isNotBlank()) minOf(parts[1].toLong(), totalLength - 1) else totalLength - 1
+                                val end = if (endGiven && !suffix) minOf(parts[1].toLong(), totalLength - 1) else totalLength - 1
                                 val chunkSize = end - start + 1
                                 if (start >= totalLength || end < start) {
                                     return newFixedLengthResponse(
