@@ -32,7 +32,7 @@ public class SystemThemePlugin extends Plugin {
 
         // system_accent1_500 is the system's mid-tone accent color.
         // Where the resource doesn't exist the identifier is 0 and no accent is returned.
-        android.content.res.Resources systemResources = android.content.res.Resources.getSystem();
+        Resources systemResources = Resources.getSystem();
         int colorId = systemResources.getIdentifier(
             "system_accent1_500", "color", "android");
 

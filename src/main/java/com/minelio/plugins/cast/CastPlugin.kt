@@ -191,21 +191,21 @@ class CastPlugin : Plugin() {
 
     @PluginMethod
     fun discover(call: PluginCall) {
-        android.util.Log.i("MineLioCastPlugin", "discover: invoked")
+        Log.i(TAG, "discover: invoked")
         executor.execute {
-            android.util.Log.i("MineLioCastPlugin", "discover: executor task started")
+            Log.i(TAG, "discover: executor task started")
             try {
                 // Deduplicate devices by id.
                 val merged = ArrayList<NativeDevice>()
                 // The first device seen with a given id wins; later entries with the same id are
                 // dropped.
                 val seen = HashSet<String>()
-                android.util.Log.i("MineLioCastPlugin", "discover: starting scan()")
+                Log.i(TAG, "discover: starting scan()")
                 val lanDevices = discovery.scan()
                 for (d in lanDevices) {
                     if (seen.add(d.id)) merged.add(d)
                 }
-                android.util.Log.i("MineLioCastPlugin", "discover: scan() returned ${merged.size} Lan devices")
+                Log.i(TAG, "discover: scan() returned ${merged.size} Lan devices")
 
                 val arr = JSArray()
                 for (d in merged) {
@@ -225,7 +225,7 @@ class CastPlugin : Plugin() {
                 // on the single background executor.
                 bridge.executeOnMainThread { call.resolve(result) }
             } catch (t: Throwable) {
-                android.util.Log.e("MineLioCastPlugin", "discover failed", t)
+                Log.e(TAG, "discover failed", t)
                 bridge.executeOnMainThread { call.reject(t.message ?: "Discovery failed") }
             }
         }

@@ -307,7 +307,7 @@ class Discovery(private val context: Context) {
     val socket = MulticastSocket()
     // Set after the loop so the re-query thread does not send on a closed socket if the scan has
     // already finished.
-    val shouldRequery = java.util.concurrent.atomic.AtomicBoolean(false)
+    val shouldRequery = AtomicBoolean(false)
 
     try {
       socket.broadcast = true

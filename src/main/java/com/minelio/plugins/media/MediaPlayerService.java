@@ -625,7 +625,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         }
     }
 
-    public synchronized void setNativeQueue(java.util.List<QueueItem> items, int index, String repeat) {
+    public synchronized void setNativeQueue(List<QueueItem> items, int index, String repeat) {
         nativeQueue.clear();
         if (items != null) nativeQueue.addAll(items);
         // An out-of-range index leaves the cursor unset (-1). In that case resolveTargetIndex
@@ -929,7 +929,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         if (castMode && openIntent != null) {
             // While casting, the notification opens the app with a VIEW minelio://cast intent.
             openIntent.setAction(Intent.ACTION_VIEW);
-            openIntent.setData(android.net.Uri.parse("minelio://cast"));
+            openIntent.setData(Uri.parse("minelio://cast"));
         }
         PendingIntent pendingIntent = null;
         if (openIntent != null) {

@@ -58,8 +58,8 @@ public class MetadataPlugin extends Plugin {
                 int safeCycleIndex = 0;
 
                 if (searchJsonArray.length() > 0) {
-                    var strictMatchesList = new java.util.ArrayList<JSONObject>(); // List untuk strict matches
-                    var loosePotentialMatchesList = new java.util.ArrayList<JSONObject>(); // List untuk loose matches
+                    var strictMatchesList = new ArrayList<JSONObject>(); // List untuk strict matches
+                    var loosePotentialMatchesList = new ArrayList<JSONObject>(); // List untuk loose matches
 
                     for (int i = 0; i < searchJsonArray.length(); i++) {
                         JSONObject item = searchJsonArray.getJSONObject(i);

@@ -497,7 +497,7 @@ public class AppUpdaterPlugin extends Plugin {
                     }
                 } else {
                     // Try to extract from filename
-                    String fileName = new java.io.File(fileUri.getPath()).getName();
+                    String fileName = new File(fileUri.getPath()).getName();
                     
                     // First try the pattern with leading numbers (like "01 - Song Name.mp3")
                     Pattern trackPattern = Pattern.compile("^(\\d+)[\\s.\\-_]+");
