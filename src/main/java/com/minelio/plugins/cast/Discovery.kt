@@ -172,7 +172,7 @@ class Discovery(private val context: Context) {
       } catch (_: Throwable) {}
     }
     // Without a usable LOCATION, the SSDP port is reported and locationUrl is null.
-    return Triple(fallbackAddr, 1900, null)
+    return Triple(fallbackAddr, SSDP_PORT, null)
   }
 
   private fun parseFriendlyName(raw: String, fallback: String): String {

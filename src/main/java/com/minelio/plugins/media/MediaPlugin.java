@@ -35,14 +35,14 @@ public class MediaPlugin extends Plugin {
     public void load() {
         super.load();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.minelio.app.EVENT_STATE_CHANGE");
-        filter.addAction("com.minelio.app.EVENT_TIME_UPDATE");
-        filter.addAction("com.minelio.app.EVENT_TRACK_ENDED");
-        filter.addAction("com.minelio.app.EVENT_CAN_PLAY");
-        filter.addAction("com.minelio.app.EVENT_ERROR");
-        filter.addAction("com.minelio.app.EVENT_SKIP_NEXT");
-        filter.addAction("com.minelio.app.EVENT_SKIP_PREVIOUS");
-        filter.addAction("com.minelio.app.EVENT_QUEUE_ADVANCED");
+        filter.addAction(MediaPlayerService.EVENT_STATE_CHANGE);
+        filter.addAction(MediaPlayerService.EVENT_TIME_UPDATE);
+        filter.addAction(MediaPlayerService.EVENT_TRACK_ENDED);
+        filter.addAction(MediaPlayerService.EVENT_CAN_PLAY);
+        filter.addAction(MediaPlayerService.EVENT_ERROR);
+        filter.addAction(MediaPlayerService.EVENT_SKIP_NEXT);
+        filter.addAction(MediaPlayerService.EVENT_SKIP_PREVIOUS);
+        filter.addAction(MediaPlayerService.EVENT_QUEUE_ADVANCED);
 
         // Service events come only through LocalBroadcastManager and stay inside this process; the
         // receiver is removed in handleOnDestroy.
@@ -312,33 +312,33 @@ public class MediaPlugin extends Plugin {
             detail.put("trackUrl", intent.getStringExtra("trackUrl"));
 
             switch (action) {
-                case "com.minelio.app.EVENT_STATE_CHANGE":
+                case MediaPlayerService.EVENT_STATE_CHANGE:
                     detail.put("isPlaying", intent.getBooleanExtra("isPlaying", false));
                     notifyListeners("playstatechanged", detail);
                     break;
-                case "com.minelio.app.EVENT_TIME_UPDATE":
+                case MediaPlayerService.EVENT_TIME_UPDATE:
                     detail.put("currentTime", intent.getDoubleExtra("currentTime", 0));
                     detail.put("duration", intent.getDoubleExtra("duration", 0));
                     notifyListeners("timeupdate", detail);
                     break;
-                case "com.minelio.app.EVENT_TRACK_ENDED":
+                case MediaPlayerService.EVENT_TRACK_ENDED:
                     notifyListeners("ended", detail);
                     break;
-                case "com.minelio.app.EVENT_CAN_PLAY":
+                case MediaPlayerService.EVENT_CAN_PLAY:
                     detail.put("duration", intent.getDoubleExtra("duration", 0));
                     notifyListeners("canplay", detail);
                     break;
-                case "com.minelio.app.EVENT_ERROR":
+                case MediaPlayerService.EVENT_ERROR:
                     detail.put("message", intent.getStringExtra("message"));
                     notifyListeners("error", detail);
                     break;
-                case "com.minelio.app.EVENT_SKIP_NEXT":
+                case MediaPlayerService.EVENT_SKIP_NEXT:
                     notifyListeners("skipnext", detail);
                     break;
-                case "com.minelio.app.EVENT_SKIP_PREVIOUS":
+                case MediaPlayerService.EVENT_SKIP_PREVIOUS:
                     notifyListeners("skipprevious", detail);
                     break;
-                case "com.minelio.app.EVENT_QUEUE_ADVANCED":
+                case MediaPlayerService.EVENT_QUEUE_ADVANCED:
                     detail.put("index", intent.getIntExtra("index", -1));
                     notifyListeners("queueadvanced", detail);
                     break;
