@@ -339,7 +339,7 @@ class Discovery(private val context: Context) {
               // Only PTR records for the cast service type create a service entry; later A, SRV
               // and TXT records fill in only services already seen.
               rec.type == 12 && rec.name == GOOGLECAST_MDNS_TYPE && rec.data is String -> {
-                val svc = rec.data as String
+                val svc = rec.data
                 if (!services.containsKey(svc)) services[svc] = mutableMapOf()
               }
               rec.type == 1 -> {
@@ -505,7 +505,7 @@ class Discovery(private val context: Context) {
             val newDevices = LinkedHashMap<String, NativeDevice>()
             for (rec in answers) {
               if (rec.type == 12 && rec.name == GOOGLECAST_MDNS_TYPE && rec.data is String) {
-                val svc = rec.data as String
+                val svc = rec.data
                 // Passive results carry only the service id; name and host are empty because A,
                 // SRV and TXT records are not tracked here.
                 newDevices["cast:$svc"] = NativeDevice(

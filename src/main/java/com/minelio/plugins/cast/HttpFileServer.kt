@@ -94,8 +94,7 @@ internal object HttpFileServer {
                         val totalLength = when {
                             contentUri != null -> {
                                 val afd = context.contentResolver.openAssetFileDescriptor(contentUri, "r")
-                                val len = afd?.use { it.length.takeIf { l -> l >= 0 } ?: it.parcelFileDescriptor.statSize } ?: -1L
-                                len
+                                afd?.use { it.length.takeIf { l -> l >= 0 } ?: it.parcelFileDescriptor.statSize } ?: -1L
                             }
                             fileOnly != null -> fileOnly.length()
                             else -> -1L
@@ -117,11 +116,7 @@ internal object HttpFileServer {
                         }
 
                         val rangeHeader = header(session, "range")
-                        val rangeInfo = if (rangeHeader != null) {
-                            rangeHeader
-                        } else {
-                            "none"
-                        }
+                        val rangeInfo = rangeHeader ?: "none"
                         Log.i(TAG, "${session.method} ${if (contentUri != null) "content URI" else "file"} ext=$ext range=$rangeInfo size=$totalLength")
 
                         if (rangeHeader != null) {
@@ -204,10 +199,9 @@ internal object HttpFileServer {
                     }
                 }
                 s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
-                val assignedPort = s.listeningPort
-                port = assignedPort
+                port = s.listeningPort
                 server = s
-                Log.i(TAG, "HttpFileServer listening on port $assignedPort")
+                Log.i(TAG, "HttpFileServer listening on port $port")
                 return port
             } catch (t: Throwable) {
                 Log.w(TAG, "HttpFileServer bind attempt $attempt failed: ${t.message}")

@@ -116,23 +116,22 @@ class DownloadPlugin : Plugin() {
             // var. The last take catches a result that came while the loop slept.
             val finalResult = result ?: DownloadBus.take(id)
             bridge.executeOnMainThread {
-                val r = finalResult
-                if (r == null) {
+                if (finalResult == null) {
                     call.reject("Download timed out")
-                } else if (r.success && r.localPath != null) {
+                } else if (finalResult.success && finalResult.localPath != null) {
                     try {
                         // A failed insert is only logged. The call still resolves as success
                         // because the file is already on disk.
-                        store.insert(DownloadRow(id, serverId ?: "server", r.localPath, File(r.localPath).length()))
+                        store.insert(DownloadRow(id, serverId ?: "server", finalResult.localPath, File(finalResult.localPath).length()))
                     } catch (t: Throwable) {
                         Log.w(TAG, "store insert failed: ${t.message}")
                     }
                     call.resolve(JSObject().apply {
                         put("success", true)
-                        put("localPath", r.localPath)
+                        put("localPath", finalResult.localPath)
                     })
                 } else {
-                    call.reject(r.error ?: "Download failed")
+                    call.reject(finalResult.error ?: "Download failed")
                 }
             }
         }

@@ -810,7 +810,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             int available = Math.min(bands, EQ_BAND_COUNT);
             for (short i = 0; i < available; i++) {
                 // Stored levels default to 0, so untouched bands are set flat.
-                try { equalizer.setBandLevel(i, eqBandLevels[i] != 0 ? eqBandLevels[i] : 0); }
+                try { equalizer.setBandLevel(i, eqBandLevels[i]); }
                 catch (Exception e) { Log.w(TAG, "Failed to set band " + i + ": " + e.getMessage()); }
             }
             equalizer.setEnabled(true);
