@@ -416,12 +416,12 @@ class Discovery(private val context: Context) {
 
       // Each get waits up to timeout + 500 ms, so two slow futures can block for about twice that
       // in total.
-      val deadline = timeoutMs + 500L
-      val ssdpResults = try { ssdpFuture.get(deadline, TimeUnit.MILLISECONDS) } catch (t: Throwable) {
+      val waitMs = timeoutMs + 500L
+      val ssdpResults = try { ssdpFuture.get(waitMs, TimeUnit.MILLISECONDS) } catch (t: Throwable) {
         Log.w(TAG, "SSDP discovery failed: ${t.message}")
         emptyList()
       }
-      val mdnsResults = try { mdnsFuture.get(deadline, TimeUnit.MILLISECONDS) } catch (t: Throwable) {
+      val mdnsResults = try { mdnsFuture.get(waitMs, TimeUnit.MILLISECONDS) } catch (t: Throwable) {
         Log.w(TAG, "mDNS discovery failed: ${t.message}")
         emptyList()
       }

@@ -244,9 +244,9 @@ public class MediaPlugin extends Plugin {
             call.reject("Service not bound");
             return;
         }
-        Double timeMs = call.getDouble("time");
-        if (timeMs != null) {
-            mediaService.seekMedia(timeMs.intValue());
+        Double seconds = call.getDouble("time");
+        if (seconds != null) {
+            mediaService.seekMedia(seconds.intValue());
         }
         call.resolve();
     }
