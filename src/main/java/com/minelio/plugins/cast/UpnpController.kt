@@ -132,7 +132,7 @@ class UpnpController(private val discovery: Discovery) {
         val urls = fetchServiceUrls(device)
             ?: return SoapOutcome(null, "Cannot read device description")
         val controlUrlPath = if (serviceType == RENDERING) urls.rendering else urls.avTransport
-        val origin = try {
+        val descriptionUrl = try {
             // Build the SOAP control URL relative to the discovered location.
             val loc = discovery.resolveLocation(device.host) ?: device.locationUrl
             ?: "http://${device.host}:${device.port}/description.xml"
@@ -144,7 +144,7 @@ class UpnpController(private val discovery: Discovery) {
             URL("http://${device.host}:${device.port}/")
         }
         // Absolute control URLs (starting with "http") are used as given.
-        val fullUrl = if (controlUrlPath.startsWith("http")) controlUrlPath else URL(origin, controlUrlPath).toString()
+        val fullUrl = if (controlUrlPath.startsWith("http")) controlUrlPath else URL(descriptionUrl, controlUrlPath).toString()
 
         // Argument values are inserted verbatim, so callers must pass text that is already
         // XML-escaped; cast() escapes CurrentURI and the DIDL metadata.
